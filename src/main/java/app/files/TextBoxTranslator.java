@@ -1,0 +1,19 @@
+package app.files;
+
+import javax.microedition.lcdui.Ticker;
+
+import lib.TextBox;
+
+/**
+ * Both overloads replace the box text with its translation and ignore the second argument.
+ */
+public class TextBoxTranslator {
+  public static void holy(TextBox tb, int i) {
+    tb.setString(google.tran(tb.getString()));
+  }
+
+  public static void holy(TextBox tb, 
+      Ticker t) {
+    tb.setString(google.tran(tb.getString()));
+  }
+}

@@ -1,0 +1,81 @@
+package libo;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Static;
+
+/**
+ * A replacement for Game Canvas
+ */
+public class GamePanel extends Panel {
+
+    private static Image offscreenImage; // The drawing buffer
+
+    static {
+        Static.regClass(8);
+        cinitclone();
+    }
+
+    /**
+     * Constructs an instance of <code>GamePanel</code>.
+     * @param suppressKeyEvents accepted for compatibility; not used
+     */
+    public GamePanel(boolean suppressKeyEvents) {  }
+
+    /** Flushes the entire offscreen buffer to the screen. */
+    public void flushGraphics() {
+        repaint();
+    }
+
+    /** 
+     * Flushes the indicated region of the offscreen buffer to the screen.
+     * @param x the x coordinate of the top-left corner of the region 
+     * @param y the y coordinate of the top-left corner of the region
+     * @param width the width of the region
+     * @param height the height of the region
+     */
+    public void flushGraphics(int x, int y, int width, int height) {
+        repaint(x, y, width, height);
+    }
+
+    /**
+     * @return The Graphics of the offscreen image
+     */
+    protected Graphics getGraphics() {
+        // The buffer is created on first use at the panel's current size and kept after that, so
+        // later size changes do not resize it.
+        if (offscreenImage == null) {
+            offscreenImage = Image.createImage(
+                super.getWidth(), super.getHeight());
+        }
+        
+        // Each call returns a new Graphics on the same buffer, so clip and translation do not
+        // carry over between callers.
+        return offscreenImage.getGraphics();
+    }
+
+    public void draw(Graphics g) {
+        // Nothing is drawn until getGraphics has created the buffer.
+        if (offscreenImage != null)
+            g.drawImage(offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * Not yet supported. Returns 0
+     * @return 0
+     */
+    public int getKeyStates() {
+        // TODO: Not implemented
+        return 0;
+    }
+
+    public static void cinitclone() {
+    }
+
+    /** Releases the drawing buffer. */
+    public static void clears() {
+        // The next getGraphics call makes a new, blank buffer.
+        offscreenImage = null;
+    }
+}
