@@ -717,7 +717,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                                 break;
                             case 1:
                                 if (menuIndex == 0) {
-                                    if (menuIndex == 0) {
+                                    if (index == 0) {
                                         for (int i = activeDownloads.size() - 1; 
                                                 i >= 0; i--) {
                                             ((DownLoad) activeDownloads.

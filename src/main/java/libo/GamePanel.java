@@ -61,13 +61,37 @@ public class GamePanel extends Panel {
             g.drawImage(offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
+    /** Game-action bits (GameCanvas's UP_PRESSED and the rest) of the keys held now. */
+    private int heldKeys;
+
+    /** Held keys plus those pressed since the last getKeyStates call. */
+    private int keyStates;
+
+    private int keyBit(int key) {
+        int action = getGameAction(key);
+        return action == 0 ? 0 : 1 << action;
+    }
+
+    protected void KeyPressed(int key) {
+        heldKeys |= keyBit(key);
+        keyStates |= heldKeys;
+        super.KeyPressed(key);
+    }
+
+    protected void KeyReleased(int key) {
+        heldKeys &= ~keyBit(key);
+        super.KeyReleased(key);
+    }
+
     /**
-     * Not yet supported. Returns 0
-     * @return 0
+     * As GameCanvas reports them: a bit is set while its key is held, or when it was pressed since
+     * the last call.
+     * @return the game-action bits
      */
     public int getKeyStates() {
-        // TODO: Not implemented
-        return 0;
+        int states = keyStates;
+        keyStates = heldKeys;
+        return states;
     }
 
     public static void cinitclone() {

@@ -17,7 +17,6 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import teldetec.microedition.io.MrAn;
 import teldetec.microedition.lcdui.MIDhack;
 
 import lib.Alert;
@@ -80,10 +79,10 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			while(e.hasMoreElements()){
 				DownLoadInfo di = (DownLoadInfo)e.nextElement();
 				dos.writeUTF(di.url);
-				dos.writeUTF(di.fileName);
+				dos.writeUTF(di.name);
 				dos.writeUTF(di.savePath);
 				dos.writeUTF(di.cookie);
-				dos.writeInt(di.totalSize);
+				dos.writeInt(di.size);
 				dos.writeInt(di.downloaded);
 				dos.writeBoolean(di.paused);
 				dos.writeBoolean(di.finished);
@@ -115,10 +114,10 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 						String url = dis.readUTF();
 						DownLoadInfo di = new DownLoadInfo();
 						di.url=url;
-						di.fileName=dis.readUTF();
+						di.name=dis.readUTF();
 						di.savePath=dis.readUTF();
 						di.cookie=dis.readUTF();
-						di.totalSize=dis.readInt();
+						di.size=dis.readInt();
 						di.downloaded=dis.readInt();
 						di.paused=dis.readBoolean();
 						di.finished=dis.readBoolean();
@@ -176,9 +175,9 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 		n.addCommand(new Command("Qua\u0309n ly\u0301 cookie", Command.HELP, 1));
 		n.addCommand(new Command("Sao l\u01b0u", Command.STOP, 1));
 		n.addCommand(new Command("Kh\u00f4i phu\u0323c sao l\u01b0u", Command.EXIT, 1));
-		n.append(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n sao l\u01b0u", DownLoad.path, 256, 0));
-		n.append(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n ta\u0309i v\u00ea\u0300", DownLoad.savepath, 256, 0));
-		n.append(new TextField("Phi\u0301m menu ch\u00ednh", String.valueOf(Panel.key), 10, 0));
+		n.append(copyable(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n sao l\u01b0u", DownLoad.path, 256, 0)));
+		n.append(copyable(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n ta\u0309i v\u00ea\u0300", DownLoad.savepath, 256, 0)));
+		n.append(copyable(new TextField("Phi\u0301m menu ch\u00ednh", String.valueOf(Panel.key), 10, 0)));
 		display.setCurrent(n);
 	}
 	/**
@@ -367,10 +366,16 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			display.setCurrent(cookieList);
 		}
 	}
+	/** The field's copy command puts its value on the clipboard (DownLoadView). */
+	private static TextField copyable(TextField f) {
+		f.addCommand(new Command("Sao ch\u00e9p", Command.ITEM, 1));
+		f.setItemCommandListener(DownLoadView.instance);
+		return f;
+	}
 	private void showCookieEditor(String s, String c) {
 		Form f = new Form("Chi\u0309nh s\u01b0\u0309a cookie");
-		f.append(new TextField("Host\uff1a", s, 512, 0));
-		f.append(new TextField("Cookie\uff1a", c, 512, 0));
+		f.append(copyable(new TextField("Host\uff1a", s, 512, 0)));
+		f.append(copyable(new TextField("Cookie\uff1a", c, 512, 0)));
 		f.setCommandListener(this);
 		f.addCommand(new Command("X\u00e1c nh\u1eadn", Command.ITEM, 22));
 		f.addCommand(new Command("Hu\u1ef7", Command.ITEM, 23));
@@ -380,7 +385,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	private static void backupRecords() {
 		FileConnection fc = null;
 		try {
-			fc = (FileConnection) MrAn.open(DownLoad.path, Connector.WRITE);
+			fc = (FileConnection) lib.Connector.open(DownLoad.path, Connector.WRITE);
 			// truncate fails when the file does not exist yet, and the file is created instead.
 			try{fc.truncate(0);}catch (Exception e) {fc.create();}
 		} catch (Throwable e) {}
@@ -421,7 +426,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	private static void restoreRecords() {
 		FileConnection fc = null;
 		try {
-			fc = (FileConnection) MrAn.open(DownLoad.path, 
+			fc = (FileConnection) lib.Connector.open(DownLoad.path, 
 					Connector.READ);
 		} catch (Throwable e) {
 			return;

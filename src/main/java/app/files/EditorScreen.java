@@ -25,7 +25,7 @@ public final class EditorScreen {
         editor = new TextBox("Trình soạn thảo dòng" + (src.getSelectedIndex() + 1),
                 src.getString(src.getSelectedIndex()), 5000, TextField.ANY);
         new Ticker(editor.getString());
-        TextInputHelper.holy(editor, 1);
+        TextBoxTranslator.holy(editor, 1);
         editor.addCommand(Main.selectCommand);
         editor.addCommand(Main.backCommand);
         editor.addCommand(Main.cleanCommand);

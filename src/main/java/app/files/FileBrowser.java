@@ -62,7 +62,7 @@ public final class FileBrowser implements CommandListener {
       selectedName = FileBrowser.fileList.getString(selectedIndex);
       // Directories end in "/" and ".." is the parent entry; file actions are skipped for both.
       if (!selectedName.endsWith("/") && !selectedName.equals("..")) {
-        SizeEditor.editSize();
+        SizeEditor.showResizeForm();
         Main.currentPath = currentDir;
       }
     }
@@ -134,12 +134,12 @@ public final class FileBrowser implements CommandListener {
                // если текст ( файл формата ".lng")
         if (selectedName.endsWith(".lng")) {
           // вызов окна для редактирования
-          LngEditor.editLng();
+          LngEditor.showStringFile();
         }
         // если код ( файл формата ".class")
         if (selectedName.endsWith(".class")) {
           // вызов окна для редактирования
-          ClassEditor.editClass();
+          ClassEditor.showStringEditor();
         }
         // если бинарник (файл формата ".bin")
         if (selectedName.endsWith(".bin")) {

@@ -9,7 +9,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
-import teldetec.microedition.io.MrAn;
 
 import unnamed.Static;
 
@@ -186,7 +185,7 @@ public final class ScreenshotSaver extends Thread {
 				try {
 					// The name is the prefix plus the current time minus a fixed offset, giving a
 					// shorter number; an existing file is deleted first.
-					fc = (FileConnection) MrAn.open(outputPrefix
+					fc = (FileConnection) lib.Connector.open(outputPrefix
 							+ (System.currentTimeMillis() - 1277000000000L)
 							+ ".png", Connector.WRITE);
 					try {

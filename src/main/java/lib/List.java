@@ -1,0 +1,10 @@
+package lib;
+
+/**
+ * SELECT_COMMAND is MIDP's own, inherited.
+ */
+public class List extends javax.microedition.lcdui.List {
+  public List(String title, int listType) {
+    super(title, listType);
+  }
+}
