@@ -34,16 +34,20 @@ class ExamplePanel extends GamePanel {
 	ExamplePanel(String url) {
 		super(false);
 		this.url = url;
-		render();
+		render(0);
 	}
 
 	protected void DOWN(int key) {
-		switch (getGameAction(key)) {
-		case UP: y -= 4; break;
-		case DOWN: y += 4; break;
-		case LEFT: x -= 4; break;
-		case RIGHT: x += 4; break;
-		}
+		// polls the keys as a GameCanvas game does
+		int keys = getKeyStates();
+		if ((keys & UP_PRESSED) != 0)
+			y -= 4;
+		if ((keys & DOWN_PRESSED) != 0)
+			y += 4;
+		if ((keys & LEFT_PRESSED) != 0)
+			x -= 4;
+		if ((keys & RIGHT_PRESSED) != 0)
+			x += 4;
 		if (key == KEY_NUM1) {
 			try {
 				((libo.MIDlet) MIDhack.instance).qlatformRequest(url);
@@ -51,21 +55,21 @@ class ExamplePanel extends GamePanel {
 				// an http address goes to the download manager and comes back as an exception
 			}
 		}
-		render();
+		render(keys);
 	}
 
 	protected void UP(int key) {
-		render();
+		render(getKeyStates());
 	}
 
-	private void render() {
+	private void render(int keys) {
 		Graphics g = getGraphics();
 		g.setColor(0x000044);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0xffff00);
 		g.fillRect(x, y, 12, 12);
 		g.setColor(0xffffff);
-		g.drawString("Ph\u00edm: " + getKeyStates(), 2, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Ph\u00edm: " + keys, 2, 2, Graphics.TOP | Graphics.LEFT);
 		g.drawString("1: t\u1ea3i v\u1ec1", 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 		flushGraphics();
 	}

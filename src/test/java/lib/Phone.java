@@ -173,13 +173,16 @@ public final class Phone {
     throw new AssertionError("no command " + label + " on " + describe(d));
   }
 
-  /** Runs the command on the screen in the phone's event thread, as its menu does. */
-  public static void command(final Command c, final Displayable d) throws Exception {
-    display().getDisplay().callSerially(new Runnable() {
-      public void run() {
-        display().commandAction(c, d);
-      }
-    });
+  /**
+   * Runs the command on the screen as the phone's window does, from another thread than the
+   * phone's event thread; an exception is printed, as the window prints it.
+   */
+  public static void command(Command c, Displayable d) throws Exception {
+    try {
+      display().commandAction(c, d);
+    } catch (RuntimeException e) {
+      e.printStackTrace();
+    }
     sync();
   }
 
@@ -205,6 +208,33 @@ public final class Phone {
       }
     }
     throw new AssertionError("no row " + row + " in " + describe(l));
+  }
+
+  /** A field of the object, or a static one of the class given as the object. */
+  public static Object field(Object o, String name) throws Exception {
+    Class c = o instanceof Class ? (Class) o : o.getClass();
+    while (true) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
+      } catch (NoSuchFieldException e) {
+        c = c.getSuperclass();
+        if (c == null) {
+          throw e;
+        }
+      }
+    }
+  }
+
+  /** The record's bytes in the store, as the MIDlet sees them. */
+  public static byte[] record(String store, int id) throws Exception {
+    javax.microedition.rms.RecordStore r = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+    try {
+      return r.getRecord(id);
+    } finally {
+      r.closeRecordStore();
+    }
   }
 
   public static File file(String name, byte[] data) throws IOException {

@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -113,12 +112,6 @@ public class EditorJobsTest {
   static void short16(ByteArrayOutputStream b, int v) {
     b.write(v & 0xff);
     b.write(v >> 8 & 0xff);
-  }
-
-  static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
   }
 
   @Test
@@ -294,8 +287,8 @@ public class EditorJobsTest {
     open("img");
     Phone.select("a.png");
     final ImageViewer v = Phone.waitFor(ImageViewer.class);
-    assertEquals("a.png", field(v, "fileName"));
-    assertEquals(Integer.valueOf(20), field(v, "imageWidth"));
+    assertEquals("a.png", Phone.field(v, "fileName"));
+    assertEquals(Integer.valueOf(20), Phone.field(v, "imageWidth"));
     Phone.key(-2);
     Phone.waitUntil(new Phone.Check() {
       public boolean ok() {
@@ -303,21 +296,21 @@ public class EditorJobsTest {
       }
     });
     final ImageViewer big = (ImageViewer) Phone.current();
-    assertEquals("c.PNG", field(big, "fileName"));
+    assertEquals("c.PNG", Phone.field(big, "fileName"));
     int w = big.getWidth(), h = big.getHeight();
     Phone.key('6');
-    assertEquals(w / 2 - 20, field(big, "imageX"));
+    assertEquals(w / 2 - 20, Phone.field(big, "imageX"));
     Phone.key('2');
     Phone.key('9');
-    assertEquals(Integer.valueOf(h / 2), field(big, "imageY"));
-    assertEquals(w / 2 - 40, field(big, "imageX"));
+    assertEquals(Integer.valueOf(h / 2), Phone.field(big, "imageY"));
+    assertEquals(w / 2 - 40, Phone.field(big, "imageX"));
     for (int i = 0; i < 40; i++) {
       Phone.key('8');
     }
-    assertEquals(h - 250, field(big, "imageY"));
+    assertEquals(h - 250, Phone.field(big, "imageY"));
     Phone.key('5');
-    assertEquals(Integer.valueOf(w / 2), field(big, "imageX"));
-    assertEquals(Integer.valueOf(h / 2), field(big, "imageY"));
+    assertEquals(Integer.valueOf(w / 2), Phone.field(big, "imageX"));
+    assertEquals(Integer.valueOf(h / 2), Phone.field(big, "imageY"));
     Phone.key('*');
     assertEquals(0xffffff, Main.bgColor);
     Phone.key('*');
@@ -331,7 +324,7 @@ public class EditorJobsTest {
       }
     });
     ImageViewer back = (ImageViewer) Phone.current();
-    assertEquals("a.png", field(back, "fileName"));
+    assertEquals("a.png", Phone.field(back, "fileName"));
     Phone.key(-7);
     Phone.waitFor(FileBrowser.fileList);
   }
