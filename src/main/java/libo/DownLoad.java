@@ -75,8 +75,8 @@ public class DownLoad extends Thread {
 	}
 
 	public void run() {
-		// The name is confirmed once, on the first answer.
-		boolean named = false;
+		// The name is confirmed once, on the first answer; a resumed file keeps its name.
+		boolean named = info.downloaded > 0;
 		while (true) {
 			if (restart) {
 				restart = cancelled = paused = false;
@@ -170,18 +170,10 @@ public class DownLoad extends Thread {
 					DownLoadView.refreshPanel();
 				}
 				bytesRead = 0;
-				if (paused) {
+				if (paused)
 					status("T\u1ea1m d\u1eebng");
-				} else if (!cancelled) {
-					info.size = info.downloaded;
-					info.completed = "100%";
+				else if (!cancelled)
 					info.finished = true;
-					status("Ho\u00e0n th\u00e0nh");
-					DownLoadView.removeDownload(this);
-					DownLoadView.addInfo(info);
-					MIDlet.saveDownloads();
-					return;
-				}
 			} catch (Exception e) {
 				// A failed download waits as paused; resuming it tries again.
 				bytesRead = 0;
@@ -199,6 +191,16 @@ public class DownLoad extends Thread {
 						c.close();
 				} catch (IOException e) {
 				}
+			}
+			// Listed as finished once the file is closed.
+			if (info.finished) {
+				info.size = info.downloaded;
+				info.completed = "100%";
+				status("Ho\u00e0n th\u00e0nh");
+				DownLoadView.removeDownload(this);
+				DownLoadView.addInfo(info);
+				MIDlet.saveDownloads();
+				return;
 			}
 		}
 	}
