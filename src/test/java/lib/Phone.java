@@ -25,7 +25,7 @@ public final class Phone {
 
   static {
     try {
-      home = Files.createTempDirectory("phone").toFile();
+      home = Files.createTempDirectory(new File("target").toPath(), "phone").toFile().getAbsoluteFile();
     } catch (IOException e) {
       throw new ExceptionInInitializerError(e);
     }
