@@ -47,6 +47,7 @@ public class DownLoad extends Thread {
 	DownLoad(DownLoadInfo info) {
 		this.info = info;
 		info.status = "T\u1ea1m d\u1eebng";
+		progress();
 	}
 
 	/** Stops the download and drops it from the manager. */
@@ -69,6 +70,11 @@ public class DownLoad extends Thread {
 		}
 	}
 
+	private void progress() {
+		if (info.size > 0)
+			info.completed = (long) info.downloaded * 100 / info.size + "%";
+	}
+
 	private void status(String status) {
 		info.status = status;
 		DownLoadView.refreshPanel();
@@ -82,7 +88,7 @@ public class DownLoad extends Thread {
 				restart = cancelled = paused = false;
 				add(info);
 				info.downloaded = 0;
-				info.completed = "0%";
+				info.completed = "";
 			} else if (cancelled) {
 				return;
 			}
@@ -165,8 +171,7 @@ public class DownLoad extends Thread {
 						inSecond = 0;
 						second = System.currentTimeMillis();
 					}
-					if (info.size > 0)
-						info.completed = (long) info.downloaded * 100 / info.size + "%";
+					progress();
 					DownLoadView.refreshPanel();
 				}
 				bytesRead = 0;

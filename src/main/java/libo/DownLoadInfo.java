@@ -20,8 +20,8 @@ public class DownLoadInfo {
 	boolean resumable;
 	/** What the download is doing now. */
 	String status = "";
-	/** Share of the file saved, in percent. */
-	String completed = "0%";
+	/** Share of the file saved, in percent; empty while unknown. */
+	String completed = "";
 	boolean paused;
 	boolean finished;
 }

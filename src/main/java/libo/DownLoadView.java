@@ -832,6 +832,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     break;
                 case -7: // right soft key
                     leftLabel = "Menu";
+                    titleText = "Qua\u0309n ly\u0301 ta\u0309i v\u00ea\u0300";
                     detailInfo = null;
                     break;
             }

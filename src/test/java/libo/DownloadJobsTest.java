@@ -277,6 +277,7 @@ public class DownloadJobsTest {
     assertEquals(server.url("/files/a.bin"), TextBox.list.getString(0));
     Phone.key(-7);
     assertNull(Phone.field(view, "detailInfo"));
+    assertEquals("Qua\u0309n ly\u0301 ta\u0309i v\u00ea\u0300", Phone.field(view, "titleText"));
   }
 
   @Test
