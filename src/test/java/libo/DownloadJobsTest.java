@@ -99,10 +99,12 @@ public class DownloadJobsTest {
     Phone.key(-5);
   }
 
+  /** Expands a section of the manager: activeExpanded or finishedExpanded. */
   static void expand(String section) throws Exception {
-    String name = "activeExpanded".equals(section) ? "activeExpanded" : "finishedExpanded";
-    if (!((Boolean) Phone.field(view, name)).booleanValue()) {
-      while (index() != (name.equals("activeExpanded") ? 0 : 1 + (((Boolean) Phone.field(view, "activeExpanded")).booleanValue() ? active().size() : 0))) {
+    if (!((Boolean) Phone.field(view, section)).booleanValue()) {
+      int header = section.equals("activeExpanded") ? 0
+          : 1 + (((Boolean) Phone.field(view, "activeExpanded")).booleanValue() ? active().size() : 0);
+      while (index() != header) {
         Phone.key(-2);
       }
       Phone.key(-5);

@@ -45,13 +45,9 @@ public class EditorRulesTest {
   static File open(String name, byte[] data) throws Exception {
     File f = Phone.file("rules/" + name, data);
     Phone.show(FileBrowser.fileList);
-    if (!"E:/rules/".equals(FileBrowser.currentDir)) {
-      Phone.select("E:/");
-      Phone.select("rules/");
-    } else {
-      Phone.select("..");
-      Phone.select("rules/");
-    }
+    // From the roots, or from the folder itself to see the new file.
+    Phone.select("E:/rules/".equals(FileBrowser.currentDir) ? ".." : "E:/");
+    Phone.select("rules/");
     Phone.select(name);
     return f;
   }
