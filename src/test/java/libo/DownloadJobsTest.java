@@ -57,6 +57,13 @@ public class DownloadJobsTest {
       for (int i = 0; i < active().size(); i++) {
         ((DownLoad) active().elementAt(i)).cancelled = true;
       }
+      // a finished download saves its list after it is listed: let it end before the store goes
+      Thread[] threads = new Thread[Thread.activeCount() + 8];
+      for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+        if (threads[i] instanceof DownLoad) {
+          threads[i].join(5000);
+        }
+      }
     }
     try {
       javax.microedition.rms.RecordStore.deleteRecordStore("chen_download_rms");
