@@ -329,48 +329,44 @@ public class EditorJobsTest {
     Phone.waitFor(FileBrowser.fileList);
   }
 
-  @Test
-  public void netLizardEncodesInPlaceAndTheSameCommandRestores() throws Exception {
-    byte[] data = new byte[300];
+  /**
+   * Runs the command twice on folder/file holding the bytes 0, 1, 2...: returns what the first run
+   * wrote, and checks that the second gave the original back.
+   */
+  static byte[] encodeTwice(String folder, String file, int length, Command command) throws Exception {
+    byte[] data = new byte[length];
     for (int i = 0; i < data.length; i++) {
       data[i] = (byte) i;
     }
-    File f = Phone.file("nl/level.dat", data);
-    open("nl");
+    File f = Phone.file(folder + "/" + file, data);
+    open(folder);
     Phone.select(1);
-    run(Main.netlizardCommand);
+    run(command);
     alertText();
     byte[] coded = Files.readAllBytes(f.toPath());
+    Phone.show(FileBrowser.fileList);
+    run(command);
+    alertText();
+    assertArrayEquals(data, Files.readAllBytes(f.toPath()));
+    return coded;
+  }
+
+  @Test
+  public void netLizardEncodesInPlaceAndTheSameCommandRestores() throws Exception {
+    byte[] coded = encodeTwice("nl", "level.dat", 300, Main.netlizardCommand);
     assertEquals(0x64, coded[0]);
     assertEquals((byte) (155 ^ 0xff), coded[155]);
     assertEquals((byte) 156, coded[156]);
-    Phone.show(FileBrowser.fileList);
-    run(Main.netlizardCommand);
-    alertText();
-    assertArrayEquals(data, Files.readAllBytes(f.toPath()));
   }
 
   @Test
   public void fishlabsSwapsEndsAndTheSameCommandRestores() throws Exception {
-    byte[] data = new byte[150];
-    for (int i = 0; i < data.length; i++) {
-      data[i] = (byte) i;
-    }
-    File f = Phone.file("fl/data.dat", data);
-    open("fl");
-    Phone.select(1);
-    run(Main.fishlabsCommand);
-    alertText();
-    byte[] coded = Files.readAllBytes(f.toPath());
+    byte[] coded = encodeTwice("fl", "data.dat", 150, Main.fishlabsCommand);
     // 150 bytes swap 50 + 150 % 20 = 60 from each end.
     assertEquals((byte) 149, coded[0]);
     assertEquals((byte) 90, coded[59]);
     assertEquals(60, coded[60]);
     assertEquals(0, coded[149]);
-    Phone.show(FileBrowser.fileList);
-    run(Main.fishlabsCommand);
-    alertText();
-    assertArrayEquals(data, Files.readAllBytes(f.toPath()));
   }
 
   @Test

@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
@@ -38,10 +37,6 @@ public class EditorRulesTest {
     page.stop();
   }
 
-  static String alertText() throws Exception {
-    return Phone.waitFor(Alert.class).getString();
-  }
-
   static File open(String name, byte[] data) throws Exception {
     File f = Phone.file("rules/" + name, data);
     Phone.show(FileBrowser.fileList);
@@ -62,17 +57,17 @@ public class EditorRulesTest {
 
     byte[] ships = EditorJobsTest.ships();
     open("_ships_cut.bin", Arrays.copyOf(ships, 50));
-    alertText();
+    EditorJobsTest.alertText();
     assertEquals("100,200,300,400,-7,600,700,800,900,\r\n",
         new String(Files.readAllBytes(new File(Phone.root, "rules/_ships_cut.txt").toPath()), "UTF-8"));
 
     open("trạm_cut.bin", records(99, "trạm"));
-    assertEquals("Không thể mở tập tin", alertText());
+    assertEquals("Không thể mở tập tin", EditorJobsTest.alertText());
 
     File source = new File(Phone.root, "rules/A.class");
     byte[] head = {(byte) 0xca, (byte) 0xfe, (byte) 0xba, (byte) 0xbe, 0, 0, 0, 50, 0, 3, 1, 0, 9, 'c', 'u', 't'};
     open("A.class", head);
-    assertEquals("java.io.EOFException", alertText());
+    assertEquals("java.io.EOFException", EditorJobsTest.alertText());
     assertArrayEquals(head, Files.readAllBytes(source.toPath()));
   }
 
@@ -125,14 +120,14 @@ public class EditorRulesTest {
       File dir = new File(Phone.root, "walk");
       Phone.file("walk/" + name + ".bin", data);
       DataFileConverter.convertBinaryToText("file:///E:/walk/" + name + ".bin", "file:///E:/walk/");
-      assertEquals(name, "Lưu tập tin thành công!", alertText());
+      assertEquals(name, "Lưu tập tin thành công!", EditorJobsTest.alertText());
       String text = new String(Files.readAllBytes(new File(dir, name + ".txt").toPath()), "UTF-8");
       assertEquals(name, Integer.parseInt(layouts[i][1]) + (layouts[i][0].equals("tên") ? 1 : 0),
           text.split("\n").length);
       new File(dir, name + ".bin").delete();
       Phone.show(FileBrowser.fileList);
       DataFileConverter.convertTextToBinary("file:///E:/walk/" + name + ".txt", "file:///E:/walk/");
-      alertText();
+      EditorJobsTest.alertText();
       assertArrayEquals(name, data, Files.readAllBytes(new File(dir, name + ".bin").toPath()));
       Phone.show(FileBrowser.fileList);
     }
