@@ -729,6 +729,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                                             removeInfo((DownLoadInfo)
                                                 downloadedInfos.elementAt(i));
                                         }
+                                        MIDlet.saveDownloads();
                                     }
                                 } else if (menuIndex == 3) {
                                     showDetail(getSelectedInfo());

@@ -83,6 +83,11 @@ public class GamePanel extends Panel {
         super.KeyReleased(key);
     }
 
+    /** As GameCanvas does, takes every key as not pressed when the panel is shown again. */
+    protected void showNotify() {
+        heldKeys = keyStates = 0;
+    }
+
     /**
      * As GameCanvas reports them: a bit is set while its key is held, or when it was pressed since
      * the last call.

@@ -330,6 +330,14 @@ public class DownloadJobsTest {
     assertEquals(1, active().size());
     menuItem(0, 1);
     assertEquals(0, active().size());
+    Phone.key(-7);
+    download("z.bin");
+    waitFinished(1);
+    openManager();
+    menuItem(1, 1);
+    assertEquals(0, finished().size());
+    GameJobsTest.startGame();
+    assertEquals(0, finished().size());
   }
 
   @Test

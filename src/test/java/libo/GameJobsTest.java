@@ -222,5 +222,11 @@ public class GameJobsTest {
     Phone.display().keyReleased(-1);
     Phone.sync();
     assertEquals(0, game.getKeyStates());
+    Phone.display().keyPressed(-5);
+    Phone.sync();
+    Phone.show(new Form(""));
+    Phone.show(game);
+    Phone.sync();
+    assertEquals(0, game.getKeyStates());
   }
 }
