@@ -80,9 +80,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 	private int detailField;
 	private String[][] menuLabels = {
 		new String[] {"Ta\u0309i v\u00ea\u0300 m\u01a1\u0301i", "X\u00f3a t\u1ea5t c\u1ea3"},
-		new String[] {"D\u01b0\u0300ng nhi\u00ea\u0323m vu\u0323", "Th\u00f4ng tin ta\u0309i v\u00ea\u0300",
-				"Ta\u0309i la\u0323i", "H\u1ee7y b\u1ecf nhi\u1ec7m v\u1ee5", "Ta\u0309i v\u00ea\u0300 m\u01a1\u0301i"},	
 		new String[] {"Ti\u1ebfp t\u1ee5c t\u1ea3i v\u1ec1", "Th\u00f4ng tin ta\u0309i v\u00ea\u0300",
+				"Ta\u0309i la\u0323i", "H\u1ee7y b\u1ecf nhi\u1ec7m v\u1ee5", "Ta\u0309i v\u00ea\u0300 m\u01a1\u0301i"},	
+		new String[] {"D\u01b0\u0300ng nhi\u00ea\u0323m vu\u0323", "Th\u00f4ng tin ta\u0309i v\u00ea\u0300",
 				"Ta\u0309i la\u0323i", "H\u1ee7y b\u1ecf nhi\u1ec7m v\u1ee5", "Ta\u0309i v\u00ea\u0300 m\u01a1\u0301i"},
 		new String[] {"X\u00f3a ca\u0301c t\u1eadp tin", "Th\u00f4ng tin ta\u0309i v\u00ea\u0300",
 				"Ta\u0309i la\u0323i", "H\u1ee7y b\u1ecf nhi\u1ec7m v\u1ee5", "Ta\u0309i v\u00ea\u0300 m\u01a1\u0301i"}	
@@ -648,11 +648,11 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                         else {
                             if (activeExpanded &&
                                 index <= activeDownloads.size()) {
-                                // Active downloads pick the resume menu when paused, otherwise the
-                                // pause menu.
+                                // Active downloads pick the resume menu when paused or not started
+                                // yet, otherwise the pause menu.
                                 menuIndex = 
                                     ((DownLoad) activeDownloads.elementAt(
-                                        index - 1)).paused ? 1 : 2;
+                                        index - 1)).paused || !getSelectedDownload().isAlive() ? 1 : 2;
                             } else {
                                 menuIndex = 3;
                             }
@@ -694,6 +694,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                                         break;
                                     case 1:
                                         getSelectedDownload().paused = false;
+                                        if (!getSelectedDownload().isAlive())
+                                            getSelectedDownload().start();
                                         break;
                                     case 2:
                                         DownLoad download = 

@@ -164,7 +164,9 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 				r.addRecord(b, 0, b.length);
 			}
 			r.closeRecordStore();
-		} catch (Exception e1) {}
+		} catch (Exception e1) {
+			display.setCurrent(new Alert("fail "+e1.toString()));
+		}
 	}
 	public static void setSys(Displayable fr){
 		returnScreen=fr;
@@ -298,10 +300,10 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			Form f = (Form)d;
 			DownLoad.path = ((TextField)f.get(0)).getString();
 			DownLoad.savepath = ((TextField)f.get(1)).getString();
-			// parseInt throws on non-numeric input before anything is saved, leaving path and
-			// savepath updated only in memory.
-			Panel.key = Integer.parseInt(((TextField)f.get(2)).getString());
 			try{
+				// parseInt throws on non-numeric input before anything is saved, leaving path and
+				// savepath updated only in memory; the failure is shown and the form stays.
+				Panel.key = Integer.parseInt(((TextField)f.get(2)).getString());
 				RecordStore r = lib.RecordStore.apenRecordStore("chen_set_rms",true);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
@@ -316,7 +318,10 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 					r.addRecord(b, 0, b.length);
 				}
 				r.closeRecordStore();
-			}catch (Exception e) {}
+			}catch (Exception e) {
+				display.setCurrent(new Alert("fail "+e.toString()));
+				break;
+			}
 			display.setCurrent(returnScreen);
 			break ;
 		  case Command.HELP: {
@@ -391,6 +396,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 		} catch (Throwable e) {}
 		DataOutputStream dos = null;
 		try { dos = fc.openDataOutputStream(); }catch (Exception e) {
+			try{fc.close();}catch (Exception e1) {}
 			return;
 		}
 		try{
@@ -416,6 +422,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			}
 		}catch(Throwable e) {
 			display.setCurrent(new Alert("fail "+e.toString()));
+			return;
 		}finally{
 			try{
 				dos.flush();dos.close();fc.close();
@@ -466,6 +473,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			dis.close();
 		} catch (Throwable e) {
 			display.setCurrent(new Alert("fail "+e.toString())); 
+			return;
 		}
 		display.setCurrent(new Alert("ok"));
 	}

@@ -35,6 +35,8 @@ public class DownloadJobsTest {
   static DownLoadView view;
   static final String DOWNLOADING = "\u0110ang t\u1ea3i v\u1ec1";
   static final String PAUSED = "T\u1ea1m d\u1eebng";
+  static final String STOP = "D\u01b0\u0300ng nhi\u00ea\u0323m vu\u0323";
+  static final String RESUME = "Ti\u1ebfp t\u1ee5c t\u1ea3i v\u1ec1";
 
   @BeforeClass
   public static void serve() throws Exception {
@@ -199,6 +201,19 @@ public class DownloadJobsTest {
     assertArrayEquals(data, saved("typed.bin"));
   }
 
+  /** The first item of the manager's menu on the download's row; the menu is closed again. */
+  static String firstItem(DownLoad d) throws Exception {
+    openManager();
+    expand("activeExpanded");
+    while (index() != 1 + active().indexOf(d)) {
+      Phone.key(-2);
+    }
+    Phone.key(-6);
+    String item = ((String[][]) Phone.field(view, "menuLabels"))[((Integer) Phone.field(view, "menuIndex")).intValue()][0];
+    Phone.key(-7);
+    return item;
+  }
+
   static void pause(DownLoad d) throws Exception {
     openManager();
     expand("activeExpanded");
@@ -211,7 +226,9 @@ public class DownloadJobsTest {
     server.delay = 50;
     DownLoad d = download("paused.bin");
     waitStatus(d.info, DOWNLOADING);
+    assertEquals(STOP, firstItem(d));
     pause(d);
+    assertEquals(RESUME, firstItem(d));
     assertTrue(d.info.downloaded < data.length);
     assertEquals(d.info.downloaded, saved("paused.bin").length);
     menuItem(1, 0);
@@ -250,8 +267,7 @@ public class DownloadJobsTest {
       view = DownLoadView.instance;
       assertEquals(1, active().size());
       d = (DownLoad) active().elementAt(0);
-      openManager();
-      expand("activeExpanded");
+      assertEquals(RESUME, firstItem(d));
       menuItem(1, 0);
       if (ranges == 1) {
         Phone.waitUntil(new Phone.Check() {

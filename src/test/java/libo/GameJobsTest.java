@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -115,8 +117,9 @@ public class GameJobsTest {
     ((TextField) f.get(0)).setString("file:///E:/saved.rms");
     ((TextField) f.get(2)).setString("abc");
     Phone.command("L\u01b0u");
-    assertSame(f, Phone.current());
+    assertTrue(Phone.waitFor(Alert.class).getTitle().startsWith("fail"));
     assertEquals(48, Panel.key);
+    Phone.show(f);
     ((TextField) f.get(2)).setString("50");
     Phone.command("L\u01b0u");
     Phone.waitFor(game);
@@ -201,6 +204,12 @@ public class GameJobsTest {
     assertArrayEquals(new byte[] {3, 3, 3}, r.getRecord(3));
     assertNull(r.getRecord(4));
     r.closeRecordStore();
+    File backup = new File(Phone.root, DownLoad.path.substring(11));
+    byte[] saved = Files.readAllBytes(backup.toPath());
+    Files.write(backup.toPath(), Arrays.copyOf(saved, saved.length - 3));
+    settings();
+    Phone.command("Kh\u00f4i phu\u0323c sao l\u01b0u");
+    assertTrue(Phone.waitFor(Alert.class).getTitle().startsWith("fail"));
   }
 
   @Test
