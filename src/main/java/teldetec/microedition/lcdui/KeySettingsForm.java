@@ -140,9 +140,12 @@ public final class KeySettingsForm extends Form implements CommandListener {
 				}
 				rs.closeRecordStore();
 			} catch (Throwable t) {
+				// Nothing was stored, so the form stays, as it does for a non-numeric key field.
+				return;
 			}
 		} else if (type == Command.HELP) {
-			// Only the HELP command toggles full screen; every command then returns to the canvas.
+			// Only the HELP command toggles full screen; every command but a failed save then returns
+			// to the canvas.
 			fullScreen = !fullScreen;
 			canvas.setFullScreenMode(fullScreen);
 		}

@@ -207,7 +207,8 @@ public final class ScreenshotSaver extends Thread {
 					}
 				} catch (Throwable t) {
 					try {
-						ostream.close();
+						if (ostream != null)
+							ostream.close();
 						fc.close();
 					} catch (Throwable e) {
 					}
