@@ -3,11 +3,11 @@
  * app.files.google posts each row to; that site cannot be reached here.
  * MicroEmulator's JVM reaches it through http.proxyHost/http.proxyPort.
  *
- * It takes "sl=auto&tl=vn&text=<row>" and translates the row into Vietnamese
- * word by word from glossary.txt beside this file (one "english=vietnamese"
- * a line); words it does not know stay as they are. The answer holds the text
- * in <div dir="ltr" class="t0">, every non-ASCII or markup character written
- * as &#N;.
+ * It takes the form "sl=auto&tl=vn&text=<row>", the row form-encoded, and
+ * translates the row into Vietnamese word by word from glossary.txt beside
+ * this file (one "english=vietnamese" a line); words it does not know stay as
+ * they are. The answer holds the text in <div dir="ltr" class="t0">, every
+ * non-ASCII or markup character written as &#N;.
  *
  * Run: java stubs/TranslateStub.java PORT [GLOSSARY]
  */
@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,7 +42,9 @@ public class TranslateStub {
     server.createContext("/", exchange -> {
       String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
       int at = body.indexOf("text=");
-      String text = at < 0 ? "" : body.substring(at + 5);
+      int end = at < 0 ? -1 : body.indexOf('&', at);
+      String text = at < 0 ? ""
+          : URLDecoder.decode(body.substring(at + 5, end < 0 ? body.length() : end), StandardCharsets.UTF_8);
       String page = "<html><body><div dir=\"ltr\" class=\"t0\">"
           + escape(translate(text, glossary)) + "</div></body></html>";
       byte[] answer = page.getBytes(StandardCharsets.US_ASCII);

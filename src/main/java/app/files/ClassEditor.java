@@ -182,7 +182,10 @@ public final class ClassEditor
     {
       try
       {
-        input.close();
+        if (input != null)
+        {
+          input.close();
+        }
         sourceFile.close();
         Main.Error(e.toString());
       }
@@ -279,7 +282,9 @@ public final class ClassEditor
 
         catch (Exception e)
         {
+          // The original is left as it is when the copy fails.
           Main.Error(e.toString());
+          return;
         }
 
         tempFile =
@@ -369,7 +374,8 @@ public final class ClassEditor
               
               i++;
               
-              validCount += 8;
+              // The slot that i++ skips has no tag byte, so one is taken off the count.
+              validCount += 7;
               
               break;
             }

@@ -50,7 +50,7 @@ public final class ContentEditor implements CommandListener {
             length = (int) file.fileSize();
             byte[] rawText = new byte[length];
             is = file.openDataInputStream();
-            is.read(rawText, 0, length);
+            is.readFully(rawText, 0, length);
             is.close();
             // For example, a 150-byte file swaps 50 + 150 % 20 = 60 bytes. A file under 10 bytes
             // is shorter than swapCount and ends in the error branch.

@@ -1,5 +1,6 @@
 package app.files;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -249,11 +250,11 @@ public final class DataFileConverter {
             DataOutputStream os = out.openDataOutputStream();
             try {
                 // The loop ends at the first null slot: writeTextLine throws on it and the catch
-                // swallows the exception. All lines before that slot are written.
+                // swallows that exception. All lines before that slot are written.
                 for (int i = 0; i < data.length; i++) {
                     writeTextLine(data[i], os);
                 }
-            } catch (Exception ignored) {
+            } catch (NullPointerException ignored) {
             }
             os.close();
             out.close();
@@ -301,21 +302,20 @@ public final class DataFileConverter {
             int read;
             int i = 0;
             while (i < length) {
-                String line = "";
+                ByteArrayOutputStream line = new ByteArrayOutputStream();
                 while ((read = is.read()) != -1) {
-                    // Each byte becomes one char with the same low 8 bits, mirroring
-                    // writeTextLine. No charset decoding is done.
+                    // The line's bytes are decoded as UTF-8, mirroring writeTextLine.
                     ch = (char) read;
                     i++;
                     if (ch != '\n') {
-                        line = line + ch;
+                        line.write(read);
                     } else {
                         // The '\n' is not stored. The '\r' before it sits after the last comma, so
                         // writeRecord drops it.
                         break;
                     }
                 }
-                writeRecord(os, line, name);
+                writeRecord(os, new String(line.toByteArray(), "UTF-8"), name);
             }
             os.close();
             out.close();
@@ -329,19 +329,20 @@ public final class DataFileConverter {
     }
 
     /**
-     * Writes each char as its low 8 bits, turns every '\n' into '\r', and appends '\n'. For
-     * example, "a,1,\n" is written as the bytes of "a,1,\r\n".
+     * Writes the line as UTF-8, turns every '\n' into '\r', and appends '\n'. For example,
+     * "a,1,\n" is written as the bytes of "a,1,\r\n".
      */
     private static void writeTextLine(String line, DataOutputStream os) throws IOException {
-        byte[] lin = new byte[line.length() + 1];
+        byte[] text = line.getBytes("UTF-8");
+        byte[] lin = new byte[text.length + 1];
         for (int i = 0; i < lin.length - 1; i++) {
-            char t = line.charAt(i);
-            lin[i] = (byte) t;
+            byte t = text[i];
+            lin[i] = t;
             if (t == '\n') {
                 lin[i] = '\r';
             }
         }
-        lin[line.length()] = '\n';
+        lin[text.length] = '\n';
         os.write(lin, 0, lin.length);
     }
 

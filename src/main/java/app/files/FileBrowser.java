@@ -78,7 +78,7 @@ public final class FileBrowser implements CommandListener {
           DataInputStream dis = ContentEditor.file.openDataInputStream();
           // Reads the whole file at once, so files larger than memory or int range fail here and
           // land in the catch.
-          dis.read(fileBytes, 0, size);
+          dis.readFully(fileBytes, 0, size);
           dis.close();
           // Rolling XOR: key starts at 0x64 and grows by one per byte, wrapping 0xff to 0. Byte 0
           // uses 0x64, byte 155 uses 0xff, byte 156 uses 0. Applying it twice restores the file,
@@ -99,10 +99,10 @@ public final class FileBrowser implements CommandListener {
              Main.Complite();
         } catch (Exception exception) {
           try {
+            Main.Error(exception.toString());
             if (ContentEditor.file != null) {
               ContentEditor.file.close();
             }
-            Main.Error(exception.toString());
           } catch (IOException ioe) {
           }
         }

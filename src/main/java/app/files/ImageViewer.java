@@ -38,7 +38,7 @@ public final class ImageViewer extends Canvas implements Runnable {
   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   private int fontHeight = font.getHeight();
   // Для потока
-  private boolean running;
+  private volatile boolean running;
   private Thread thread;
 
   public ImageViewer(String folderPath, String fileName) {

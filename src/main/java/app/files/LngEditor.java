@@ -97,11 +97,15 @@ public final class LngEditor
     {
       try
       {
-        file.close();
         Main.Error(e.toString());
+        if (file != null)
+        {
+          file.close();
+        }
       }
       catch (IOException ie)
       {}
+      return;
     }
 
     list = new List("Nội dung", 3);

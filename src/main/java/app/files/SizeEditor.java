@@ -82,7 +82,15 @@ public final class SizeEditor
 
     if (command == Main.selectCommand)
     {
-      newSize = Integer.parseInt(sizeField.getString());
+      try
+      {
+        newSize = Integer.parseInt(sizeField.getString());
+      }
+      catch (NumberFormatException e)
+      {
+        Main.Error(e.toString());
+        return;
+      }
       
       try
       {       
@@ -127,7 +135,10 @@ public final class SizeEditor
       {
         try
         {
-          file.close();
+          if (file != null)
+          {
+            file.close();
+          }
           Main.Error(e.toString());
         }
         catch (IOException ie)

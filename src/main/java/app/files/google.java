@@ -27,7 +27,16 @@ public class google {
 			conn.setRequestMethod(HttpConnection.POST);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			os = conn.openOutputStream();
-			String s = "sl=auto&tl=vn&text=" + q;
+			String s = "sl=auto&tl=vn&text=";
+			// The text is form-encoded: each UTF-8 byte other than a letter or digit is sent as %XX.
+			byte[] t = q.getBytes("UTF-8");
+			for (int i = 0; i < t.length; i++) {
+				int c = t[i] & 0xff;
+				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))
+					s += (char) c;
+				else
+					s += "%" + Integer.toHexString(0x100 + c).substring(1).toUpperCase();
+			}
 			os.write(s.getBytes("UTF-8"));
 			is = conn.openInputStream();
 			StringBuffer b = new StringBuffer();

@@ -181,6 +181,7 @@ public class EditorJobsTest {
   public void lngRowsEditedAndSavedAndNewVersionsRefused() throws Exception {
     File f = Phone.file("lng/text.lng", lng(2, "one", "two", "Trạm"));
     Phone.file("lng/new.lng", lng(3, "one"));
+    File gone = Phone.file("lng/gone.lng", lng(2, "gone"));
     open("lng");
     Phone.select("text.lng");
     List rows = (List) Phone.waitForTitle("Nội dung");
@@ -195,6 +196,10 @@ public class EditorJobsTest {
     Phone.show(FileBrowser.fileList);
     Phone.select("new.lng");
     assertEquals("File ~ lng là không hợp lệ", alertText());
+    gone.delete();
+    Phone.show(FileBrowser.fileList);
+    Phone.select("gone.lng");
+    assertEquals("L\u00f4\u0303i", Phone.waitFor(Alert.class).getTitle());
   }
 
   @Test
@@ -219,6 +224,15 @@ public class EditorJobsTest {
     Phone.waitFor(TextBox.class).setString("Xin chào thế giới");
     run(Main.selectCommand);
     Phone.waitFor(rows);
+    File tmp = new File(dir, "Greeting.class.tmp/keep");
+    tmp.mkdirs();
+    byte[] original = Files.readAllBytes(new File(dir, "Greeting.class").toPath());
+    run(Main.saveCommand);
+    alertText();
+    assertArrayEquals(original, Files.readAllBytes(new File(dir, "Greeting.class").toPath()));
+    tmp.delete();
+    tmp.getParentFile().delete();
+    Phone.show(rows);
     run(Main.saveCommand);
     assertEquals("Lưu tập tin thành công!", alertText());
     assertFalse(new File(dir, "Greeting.class.tmp").exists());
@@ -377,6 +391,10 @@ public class EditorJobsTest {
     run(Main.resizeCommand);
     Form form = Phone.waitFor(Form.class);
     assertEquals("Kích thước:10 bytes", ((javax.microedition.lcdui.StringItem) form.get(0)).getText());
+    ((TextField) form.get(1)).setString("");
+    run(Main.selectCommand);
+    alertText();
+    Phone.show(form);
     ((TextField) form.get(1)).setString("14");
     run(Main.selectCommand);
     alertText();

@@ -85,7 +85,7 @@ public class EditorRulesTest {
         d.writeUTF("station" + r);
         ints(d, r, 4);
       } else if (layout.equals("đại lý")) {
-        d.writeUTF("agent" + r);
+        d.writeUTF("Đà Nẵng " + r);
         ints(d, r, 10);
         d.writeByte(-r);
       } else if (layout.equals("hệ thống")) {
@@ -137,7 +137,7 @@ public class EditorRulesTest {
   public void translationIsReadFromTheMarkedDivWithNumericReferences() throws Exception {
     page.page = "<p>x</p><div dir=\"ltr\" class=\"t0\">Tr&#7841;m &#38; t&#224;u</div><div>no</div>";
     assertEquals("Trạm & tàu", google.tran("station & ship"));
-    assertEquals("sl=auto&tl=vn&text=station & ship", page.body);
+    assertEquals("sl=auto&tl=vn&text=station%20%26%20ship", page.body);
     page.page = "<div dir=\"ltr\" class=\"t0\">a &amp; b</div>";
     assertNull(google.tran("a & b"));
     page.stop();
