@@ -650,9 +650,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                                 index <= activeDownloads.size()) {
                                 // Active downloads pick the resume menu when paused or not started
                                 // yet, otherwise the pause menu.
-                                menuIndex = 
-                                    ((DownLoad) activeDownloads.elementAt(
-                                        index - 1)).paused || !getSelectedDownload().isAlive() ? 1 : 2;
+                                menuIndex = getSelectedDownload().paused
+                                    || !getSelectedDownload().isAlive() ? 1 : 2;
                             } else {
                                 menuIndex = 3;
                             }
