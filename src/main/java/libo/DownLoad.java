@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
@@ -62,7 +63,7 @@ public class DownLoad extends Thread {
 	/** Deletes the file saved for info. */
 	static void add(DownLoadInfo info) {
 		try {
-			FileConnection fc = (FileConnection) lib.Connector.open(info.savePath + info.name);
+			FileConnection fc = (FileConnection) Connector.open(info.savePath + info.name);
 			if (fc.exists())
 				fc.delete();
 			fc.close();
@@ -110,7 +111,7 @@ public class DownLoad extends Thread {
 			OutputStream out = null;
 			try {
 				status("\u0110ang k\u1ebft n\u1ed1i");
-				c = (HttpConnection) lib.Connector.open(info.url);
+				c = (HttpConnection) Connector.open(info.url);
 				String cookie = MIDlet.getCookie(c.getHost());
 				info.cookie = cookie == null ? "" : cookie;
 				if (info.cookie.length() > 0)
@@ -149,7 +150,7 @@ public class DownLoad extends Thread {
 					if (cancelled || paused)
 						continue;
 				}
-				fc = (FileConnection) lib.Connector.open(info.savePath + info.name);
+				fc = (FileConnection) Connector.open(info.savePath + info.name);
 				if (!fc.exists())
 					fc.create();
 				else if (info.downloaded == 0)

@@ -341,7 +341,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
      * Paints the view.
      * @param g graphics context used to paint the view
      */
-    protected void PAINT(Graphics g) {
+    protected void paint(Graphics g) {
         // Rows that fit between the header bar and the footer bar; e.g. height 320 and rowHeight
         // 20 give 14.
         int count = height / rowHeight - 2;

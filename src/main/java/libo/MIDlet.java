@@ -10,19 +10,18 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import teldetec.microedition.lcdui.MIDhack;
-
-import lib.Alert;
-import lib.Display;
-import lib.Form;
-import lib.List;
 
 import unnamed.Static;
 
@@ -66,7 +65,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 		Enumeration e = DownLoadView.getInfoElements();
 		RecordStore r;
 		try {
-			r = lib.RecordStore.apenRecordStore("chen_download_rms",true);
+			r = RecordStore.openRecordStore("chen_download_rms",true);
 			// An empty list blanks the existing record instead of deleting it; loadDownloads skips
 			// records of 2 bytes or fewer.
 			if(!e.hasMoreElements()&& r.getNumRecords()>0){
@@ -104,7 +103,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	private static void loadDownloads(){
 		byte[] b=null;
 		try {
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_download_rms", false);
+			RecordStore r = RecordStore.openRecordStore("chen_download_rms", false);
 			// A UTF string takes at least a 2-byte length prefix, so a record of 2 bytes or fewer
 			// holds no complete entry.
 			if((b=r.getRecord(1))!=null&&b.length>2){
@@ -143,7 +142,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 		Hashtable cookies=MIDlet.cookies;
 		RecordStore r;
 		try {
-			r = lib.RecordStore.apenRecordStore("chen_cookie_rms",true);
+			r = RecordStore.openRecordStore("chen_cookie_rms",true);
 			if(cookies.isEmpty()&& r.getNumRecords()>0){
 				r.setRecord(1, new byte[0], 0, 0);
 				r.closeRecordStore();
@@ -189,7 +188,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	static void loadCutList(List l){
 		byte[] b=null;
 		try {
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_cut_rms", false);
+			RecordStore r = RecordStore.openRecordStore("chen_cut_rms", false);
 			if((b=r.getRecord(1))!=null){
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
 				l.deleteAll();
@@ -208,7 +207,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	 */
 	static void addCutEntry(String partName) {
 		if(partName!=null&&partName.length()>0)try{
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_cut_rms",true);
+			RecordStore r = RecordStore.openRecordStore("chen_cut_rms",true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeUTF(partName);
@@ -235,7 +234,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	 */
 	static void updateCutEntry(String partName,String n) {
 		if(partName!=null&&partName.length()>0)try{
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_cut_rms", false);
+			RecordStore r = RecordStore.openRecordStore("chen_cut_rms", false);
 			if(r.getNumRecords()>0){
 				byte[] b=null;
 				if((b=r.getRecord(1))==null){
@@ -304,7 +303,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 				// parseInt throws on non-numeric input before anything is saved, leaving path and
 				// savepath updated only in memory; the failure is shown and the form stays.
 				Panel.key = Integer.parseInt(((TextField)f.get(2)).getString());
-				RecordStore r = lib.RecordStore.apenRecordStore("chen_set_rms",true);
+				RecordStore r = RecordStore.openRecordStore("chen_set_rms",true);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				dos.writeUTF(DownLoad.path);
@@ -390,7 +389,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	private static void backupRecords() {
 		FileConnection fc = null;
 		try {
-			fc = (FileConnection) lib.Connector.open(DownLoad.path, Connector.WRITE);
+			fc = (FileConnection) Connector.open(DownLoad.path, Connector.WRITE);
 			// truncate fails when the file does not exist yet, and the file is created instead.
 			try{fc.truncate(0);}catch (Exception e) {fc.create();}
 		} catch (Throwable e) {}
@@ -400,12 +399,12 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			return;
 		}
 		try{
-			String[] keyl = lib.RecordStore.aistRecordStores();
+			String[] keyl = RecordStore.listRecordStores();
 			for(int i=0,pid; i<keyl.length;) {
 				String name = keyl[i++];
 				dos.writeUTF(name);
 				RecordStore crl =
-					lib.RecordStore.apenRecordStore(name, false);
+					RecordStore.openRecordStore(name, false);
 				RecordEnumeration it = crl.enumerateRecords(null, null, false);
 				while(it.hasNextElement()) {
 					pid = it.nextRecordId();
@@ -433,7 +432,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	private static void restoreRecords() {
 		FileConnection fc = null;
 		try {
-			fc = (FileConnection) lib.Connector.open(DownLoad.path, 
+			fc = (FileConnection) Connector.open(DownLoad.path, 
 					Connector.READ);
 		} catch (Throwable e) {
 			return;
@@ -455,7 +454,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 				// Running out of store names is the normal end of the file.
 				String n;try{n = dis.readUTF();} catch (Exception e) {break;}
 				RecordStore crl =
-					lib.RecordStore.apenRecordStore(n, true);
+					RecordStore.openRecordStore(n, true);
 				// len holds the saved record id and rl its length. An id of 0 ends this store.
 				while((len = dis.readInt())>0) {
 					rl = dis.readInt();
@@ -484,7 +483,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	private static void loadSettings() {
 		DataInputStream dis;
 		try{
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_set_rms", false);
+			RecordStore r = RecordStore.openRecordStore("chen_set_rms", false);
 			byte[] b;
 			if((b=r.getRecord(1))!=null){
 				dis = new DataInputStream(new ByteArrayInputStream(b));
@@ -502,7 +501,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 		// Downloads and cookies load even when settings failed, each with its own try.
 		loadDownloads();
 		try {
-			RecordStore r = lib.RecordStore.apenRecordStore("chen_cookie_rms", false);
+			RecordStore r = RecordStore.openRecordStore("chen_cookie_rms", false);
 			byte[] b;
 			if((b=r.getRecord(1))!=null&&b.length>2){
 				dis = new DataInputStream(new ByteArrayInputStream(b));

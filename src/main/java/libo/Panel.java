@@ -81,12 +81,12 @@ public class Panel extends Canvas {
 		} else UP(key);
 	}
 	
-	protected void PAINT(Graphics g) {
+	public void paint(Graphics g) {
 		// Resets translation and clip so draw and the subview always start at the screen origin.
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.setClip(0, 0, super.getWidth(), super.getHeight());
 		if (inSubView) {
-			DownLoadView.instance.PAINT(g);
+			DownLoadView.instance.paint(g);
 			return;
 		}
 		draw(g);

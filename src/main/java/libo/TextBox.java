@@ -3,8 +3,7 @@ package libo;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-
-import lib.List;
+import javax.microedition.lcdui.List;
 
 import unnamed.Static;
 
@@ -13,7 +12,7 @@ import unnamed.Static;
  * one puts it into the box at the caret, and deleting one drops it from the store. Every other command
  * goes to the listener that was set.
  */
-public class TextBox extends lib.TextBox implements CommandListener {
+public class TextBox extends javax.microedition.lcdui.TextBox implements CommandListener {
 	/** The clipboard. */
 	static List list;
 

@@ -5,14 +5,13 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-
-import lib.Connector;
-import lib.List;
+import javax.microedition.lcdui.List;
 
 /**
  * Lists a file of consecutive UTF strings, lets each one be edited, and writes them all back in

@@ -6,9 +6,8 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-
-import lib.Connector;
 
 /**
  * Converts between the binary data files and a comma-separated text form with one record per line.

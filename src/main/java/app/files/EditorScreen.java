@@ -2,11 +2,10 @@ package app.files;
 
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
-
-import lib.List;
-import lib.TextBox;
 
 public final class EditorScreen {
 

@@ -5,15 +5,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-
-import lib.Connector;
-import lib.Form;
-import lib.List;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 
 public final class FileBrowser implements CommandListener {
   // ссылка на класс

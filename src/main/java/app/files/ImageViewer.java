@@ -3,13 +3,12 @@ package app.files;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import lib.Canvas;
-import lib.Connector;
 
 public final class ImageViewer extends Canvas implements Runnable {
   // Параметры изображения (путь к файлу, имя файла и изображение)
@@ -87,7 +86,7 @@ public final class ImageViewer extends Canvas implements Runnable {
         } catch (IOException exc1) {
         }
       }
-      // On failure image stays null, so PAINT falls into its catch and shows errorMessage.
+      // On failure image stays null, so paint falls into its catch and shows errorMessage.
       Main.Error(exc.toString());
     }
   }
@@ -112,7 +111,7 @@ public final class ImageViewer extends Canvas implements Runnable {
     }
   }
 
-  public final void PAINT(Graphics g) {
+  public final void paint(Graphics g) {
     // Задаём шрифт для вывода текста
     g.setFont(font);
     // Цвет фона
@@ -150,7 +149,7 @@ public final class ImageViewer extends Canvas implements Runnable {
     Main.display.setCurrent(new ImageViewer(folderPath, fileName));
   }
 
-  public final void leyPressed(int keyCode) {
+  public final void keyPressed(int keyCode) {
     switch (keyCode) {
         // Правая софт-клавиша (Back)
       case -7:  {
@@ -259,7 +258,7 @@ public final class ImageViewer extends Canvas implements Runnable {
   }
 
   public final void keyRepeated(int keyCode) {
-    leyPressed(keyCode);
+    keyPressed(keyCode);
   }
 
   // Листание изображения вниз

@@ -5,13 +5,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-
-import lib.Connector;
-import lib.List;
+import javax.microedition.lcdui.List;
 
 /**
  * Edits a little-endian string table. Offsets count from just after the 2-byte size field, and

@@ -1,12 +1,11 @@
 package app.files;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-
-import lib.Alert;
-import lib.AlertType;
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
   static Display display;

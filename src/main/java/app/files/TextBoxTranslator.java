@@ -1,8 +1,7 @@
 package app.files;
 
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Ticker;
-
-import lib.TextBox;
 
 /**
  * Both overloads replace the box text with its translation and ignore the second argument.

@@ -3,10 +3,9 @@ package app.files;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-
-import lib.Connector;
-import lib.TextBox;
+import javax.microedition.lcdui.TextBox;
 
 /** Dịch sử dụng Google */
 public class google {

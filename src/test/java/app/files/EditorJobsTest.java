@@ -3,6 +3,7 @@ package app.files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -430,6 +431,6 @@ public class EditorJobsTest {
       }
     });
     started = false;
-    assertTrue(Phone.current() == null || !(Phone.current() instanceof lib.List));
+    assertNotSame(FileBrowser.fileList, Phone.current());
   }
 }

@@ -1,8 +1,7 @@
 package teldetec.microedition.lcdui;
 
 import javax.microedition.lcdui.Image;
-
-import lib.GameCanvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import unnamed.Static;
 
@@ -34,14 +33,14 @@ public class Canvas extends GameCanvas {
 		initSaveImage();
 	}
 
-	public void leyPressed(int keyCode) {
+	public void keyPressed(int keyCode) {
 		if (keyCode != jiekey && keyCode != setkey) {
 			KeyPressed(keyCode);
 			return;
 		}
 		// Repaints into the shared off-screen image before the saver thread starts, so the capture
 		// reflects the current frame.
-		PAINT(SaveImage.getGraphics());
+		paint(SaveImage.getGraphics());
 		saver = new ScreenshotSaver(SaveImage, this, keyCode);
 		saver.start();
 	}
@@ -52,7 +51,7 @@ public class Canvas extends GameCanvas {
 	protected void KeyReleased(int keyCode) {
 	}
 
-	protected void leyReleased(int keyCode) {
+	protected void keyReleased(int keyCode) {
 		// Releasing a capture key before the saver's wait ends interrupts it; the saver then
 		// forwards the key as a normal press and release.
 		if (((keyCode == jiekey) || (keyCode == setkey)) && saver != null) {

@@ -3,10 +3,9 @@ package teldetec.microedition.lcdui;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
-
-import lib.Form;
 
 import unnamed.Static;
 
@@ -59,7 +58,7 @@ public final class KeySettingsForm extends Form implements CommandListener {
 		try {
 			// Record 1 layout: capture key, settings key and wait as big-endian ints at offsets 0,
 			// 4 and 8, quality byte at 12, UTF-8 output prefix from 13.
-			RecordStore rs = lib.RecordStore.apenRecordStore("agrj_jie", false);
+			RecordStore rs = RecordStore.openRecordStore("agrj_jie", false);
 			byte[] info = rs.getRecord(1);
 			Canvas.jiekey = readInt(info, 0);
 			Canvas.setkey = readInt(info, 4);
@@ -114,7 +113,7 @@ public final class KeySettingsForm extends Form implements CommandListener {
 			Canvas.setkey = Integer.parseInt(setkeyField.getString());
 			ScreenshotSaver.outputPrefix = pathField.getString();
 			try {
-				RecordStore rs = lib.RecordStore.apenRecordStore("agrj_jie",
+				RecordStore rs = RecordStore.openRecordStore("agrj_jie",
 						true);
 				byte[] str = pathField.getString().getBytes("utf-8");
 				// Allocates the 13-byte header plus the path; the path goes in first and the

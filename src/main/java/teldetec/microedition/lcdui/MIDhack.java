@@ -1,7 +1,7 @@
 package teldetec.microedition.lcdui;
 
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import unnamed.Static;
 

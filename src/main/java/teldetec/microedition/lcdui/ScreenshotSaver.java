@@ -184,7 +184,7 @@ public final class ScreenshotSaver extends Thread {
 				try {
 					// The name is the prefix plus the current time minus a fixed offset, giving a
 					// shorter number; an existing file is deleted first.
-					fc = (FileConnection) lib.Connector.open(outputPrefix
+					fc = (FileConnection) Connector.open(outputPrefix
 							+ (System.currentTimeMillis() - 1277000000000L)
 							+ ".png", Connector.WRITE);
 					try {
@@ -224,7 +224,7 @@ public final class ScreenshotSaver extends Thread {
 			}
 		} catch (Throwable t) {
 			canvas.KeyPressed(keyCode);
-			canvas.leyReleased(keyCode);
+			canvas.keyReleased(keyCode);
 		}
 	}
 

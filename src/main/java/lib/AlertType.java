@@ -1,9 +1,0 @@
-package lib;
-
-/**
- * ERROR and CONFIRMATION are MIDP's own, inherited.
- */
-public class AlertType extends javax.microedition.lcdui.AlertType {
-  protected AlertType() {
-  }
-}
