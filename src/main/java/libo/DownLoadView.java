@@ -871,7 +871,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         downloadedInfos = new Vector();
         activeDownloads = new Vector();
         infosByUrl = new Hashtable();
-        backCommand = new Command("Quay la\u0323i", 7, 1);
+        backCommand = new Command("Quay la\u0323i", Command.EXIT, 1);
         instance = new DownLoadView();
     }
 

@@ -176,9 +176,9 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 		n.addCommand(new Command("Qua\u0309n ly\u0301 cookie", Command.HELP, 1));
 		n.addCommand(new Command("Sao l\u01b0u", Command.STOP, 1));
 		n.addCommand(new Command("Kh\u00f4i phu\u0323c sao l\u01b0u", Command.EXIT, 1));
-		n.append(copyable(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n sao l\u01b0u", DownLoad.path, 256, 0)));
-		n.append(copyable(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n ta\u0309i v\u00ea\u0300", DownLoad.savepath, 256, 0)));
-		n.append(copyable(new TextField("Phi\u0301m menu ch\u00ednh", String.valueOf(Panel.key), 10, 0)));
+		n.append(copyable(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n sao l\u01b0u", DownLoad.path, 256, TextField.ANY)));
+		n.append(copyable(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n ta\u0309i v\u00ea\u0300", DownLoad.savepath, 256, TextField.ANY)));
+		n.append(copyable(new TextField("Phi\u0301m menu ch\u00ednh", String.valueOf(Panel.key), 10, TextField.ANY)));
 		display.setCurrent(n);
 	}
 	/**
@@ -324,7 +324,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			display.setCurrent(returnScreen);
 			break ;
 		  case Command.HELP: {
-		    	cookieList = new List("Qua\u0309n ly\u0301 cookie", 3);
+		    	cookieList = new List("Qua\u0309n ly\u0301 cookie", List.IMPLICIT);
 		    	List in = cookieList;
 				in.setCommandListener(this);
 				in.addCommand(new Command("Nh\u00e2\u0323p",
@@ -345,16 +345,15 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 				display.setCurrent(in);
 			}
 			break;
-		  // 6 and 7 are Command.STOP and Command.EXIT, used here for backup and restore.
-		  case 6:
+		  // STOP and EXIT are used here for backup and restore.
+		  case Command.STOP:
 			backupRecords();
 			break;
-		  case 7:
+		  case Command.EXIT:
 			restoreRecords();
 			break;
-		  // 8 is Command.ITEM, used by the cookie editor. Any priority other than 22 just returns
-		  // to the list.
-		  case 8:
+		  // ITEM is used by the cookie editor. Any priority other than 22 just returns to the list.
+		  case Command.ITEM:
 			if(cmd.getPriority()==22) {
 				Form ff = (Form)d;
 				String site = ((TextField)ff.get(0)).getString();
@@ -378,8 +377,8 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	}
 	private void showCookieEditor(String s, String c) {
 		Form f = new Form("Chi\u0309nh s\u01b0\u0309a cookie");
-		f.append(copyable(new TextField("Host\uff1a", s, 512, 0)));
-		f.append(copyable(new TextField("Cookie\uff1a", c, 512, 0)));
+		f.append(copyable(new TextField("Host\uff1a", s, 512, TextField.ANY)));
+		f.append(copyable(new TextField("Cookie\uff1a", c, 512, TextField.ANY)));
 		f.setCommandListener(this);
 		f.addCommand(new Command("X\u00e1c nh\u1eadn", Command.ITEM, 22));
 		f.addCommand(new Command("Hu\u1ef7", Command.ITEM, 23));
@@ -478,7 +477,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	}
 	/**
 	 * If the settings store is missing or unreadable, the menu key comes from the menukey
-	 * property, else 48. Paths left null get the defaults at the end.
+	 * property, else the 0 key. Paths left null get the defaults at the end.
 	 */
 	private static void loadSettings() {
 		DataInputStream dis;
@@ -496,7 +495,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 		}catch (Exception e1) { try {
 			Panel.key = 
 				Integer.parseInt(MIDlet.m.getAppProperty("menukey"));
-			} catch (Exception e) { Panel.key = 48;}
+			} catch (Exception e) { Panel.key = Panel.KEY_NUM0;}
 		}
 		// Downloads and cookies load even when settings failed, each with its own try.
 		loadDownloads();

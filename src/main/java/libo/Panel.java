@@ -34,16 +34,15 @@ public class Panel extends Canvas {
 			return;
 		}
 		if (menuOpen) {
-			// MIDP game actions: 1 UP, 6 DOWN, 8 FIRE. Up and down wrap around items 0 to 2, and
-			// any other action closes the menu.
+			// Up and down wrap around items 0 to 2, and any other action closes the menu.
 			switch(getGameAction(key)) {
-			case 1: // up
+			case UP:
 				if (selectedItem > 0) --selectedItem; else selectedItem = 2;
 			break;
-			case 6: // down
+			case DOWN:
 				if (selectedItem < 2) ++selectedItem; else selectedItem = 0;
 			break;
-			case 8: // fire
+			case FIRE:
 				menuOpen = false;
 				switch (selectedItem) {
 				case 0:
@@ -103,10 +102,9 @@ public class Panel extends Canvas {
 			g.fillRoundRect(0, (fonth * selectedItem) + 1,
 					menuWidth, fonth, 10, fonth);
 			g.setColor(0xffffff);
-			// Anchor 17 is HCENTER|TOP, so labels are centred on menuWidth/2.
-			g.drawString("- Qua\u0309n ly\u0301 ta\u0309i v\u00ea\u0300", menuWidth >> 1, 1, 17);
-			g.drawString("   - \u0110o\u0301ng la\u0323i -    ", menuWidth >> 1, fonth + 1, 17);
-			g.drawString("- C\u00e0i \u0111\u1eb7t - ", menuWidth >> 1, (fonth << 1) + 1, 17);
+			g.drawString("- Qua\u0309n ly\u0301 ta\u0309i v\u00ea\u0300", menuWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("   - \u0110o\u0301ng la\u0323i -    ", menuWidth >> 1, fonth + 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("- C\u00e0i \u0111\u1eb7t - ", menuWidth >> 1, (fonth << 1) + 1, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 	private int menuX, menuY, menuWidth, menuHeight;
@@ -116,7 +114,7 @@ public class Panel extends Canvas {
 	static { Static.regClass(12); cinitclone(); }
 	public static void cinitclone() { 
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); 
-		key = 48;
+		key = KEY_NUM0;
 	}
 	public static void clears() { font = null; key = 0; }
 	public static int key;

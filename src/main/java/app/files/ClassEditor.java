@@ -65,7 +65,7 @@ public final class ClassEditor
     try
     {
       sourceFile = (FileConnection) Connector.open("file:///" +
-        FileBrowser.currentDir + FileBrowser.selectedName, 1);
+        FileBrowser.currentDir + FileBrowser.selectedName, Connector.READ);
       
       input = sourceFile.openDataInputStream();
       
@@ -163,7 +163,7 @@ public final class ClassEditor
       
       sourceFile.close();
       
-      list = new List("Nội dung", 3);
+      list = new List("Nội dung", List.IMPLICIT);
       
       list.addCommand(Main.saveCommand);
       list.addCommand(Main.cancelCommand);
@@ -231,7 +231,7 @@ public final class ClassEditor
           sourceFile =
             (FileConnection) Connector.open("file:///" +
               FileBrowser.currentDir + FileBrowser.selectedName,
-              1);
+              Connector.READ);
           
           // First pass: the whole original is copied to a ".tmp" sibling. The second pass then
           // recreates the original from that copy.
@@ -289,7 +289,7 @@ public final class ClassEditor
         tempFile =
           (FileConnection) Connector.open("file:///" +
             FileBrowser.currentDir + FileBrowser.selectedName + ".tmp", 
-            3);
+            Connector.READ_WRITE);
 
         sourceFile =
           (FileConnection) Connector.open("file:///" +

@@ -98,7 +98,7 @@ public final class ContentEditor implements CommandListener {
             reading = 1;
             file = (FileConnection) Connector.open(
                     "file:///" + FileBrowser.currentDir
-                    + FileBrowser.selectedName, 1);
+                    + FileBrowser.selectedName, Connector.READ);
             is = file.openDataInputStream();
             do {
                 try {

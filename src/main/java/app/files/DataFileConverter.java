@@ -221,7 +221,7 @@ public final class DataFileConverter {
         name = name + ".txt";
 
         try {
-            FileConnection srcFile = (FileConnection) Connector.open(src, 1);
+            FileConnection srcFile = (FileConnection) Connector.open(src, Connector.READ);
             DataInputStream is;
             is = srcFile.openDataInputStream();
             String[] data = null;
@@ -285,7 +285,7 @@ public final class DataFileConverter {
         name = name + ".bin";
 
         try {
-            FileConnection srcFile = (FileConnection) Connector.open(src, 1);
+            FileConnection srcFile = (FileConnection) Connector.open(src, Connector.READ);
             FileConnection out = (FileConnection) Connector.open(dstDir + name);
             if (out.exists()) {
                 out.delete();

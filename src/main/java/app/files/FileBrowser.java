@@ -224,7 +224,7 @@ public final class FileBrowser implements CommandListener {
         fileList.setTitle("Danh sách của đĩa");
       } else {
       // инициализация файл коннектора с возможностью чтения
-        currentConnection = (FileConnection) Connector.open(selectedName = "file:///" + currentDir, 1);
+        currentConnection = (FileConnection) Connector.open(selectedName = "file:///" + currentDir, Connector.READ);
         // вывод содержимого как список
         entries = currentConnection.list();
         // ".." is always index 0 inside a folder, which ImageViewer's wrap logic relies on.
@@ -272,9 +272,9 @@ public final class FileBrowser implements CommandListener {
   }
 
   public static void cinitclone(){
-    // Type 3 is List.IMPLICIT, so selecting an item fires SELECT_COMMAND; run from the static
-    // block so the list exists before the constructor adds commands.
-    fileList=new List(null, 3);
+    // In an IMPLICIT list, selecting an item fires SELECT_COMMAND; run from the static block so the
+    // list exists before the constructor adds commands.
+    fileList=new List(null, List.IMPLICIT);
   }
   public static void clears(){
     instance = null;

@@ -59,8 +59,8 @@ public final class ImageViewer extends Canvas implements Runnable {
     imageY = (canvasHeight) / 2;
     image = null;
     try {
-      // Mode 1 is Connector.READ; folderPath already ends in "/" as built by the browser.
-      file = (FileConnection) Connector.open("file:///" + folderPath + fileName, 1);
+      // folderPath already ends in "/" as built by the browser.
+      file = (FileConnection) Connector.open("file:///" + folderPath + fileName, Connector.READ);
       inputStream = file.openInputStream();
       image = Image.createImage(inputStream);
       inputStream.close();
@@ -201,56 +201,56 @@ public final class ImageViewer extends Canvas implements Runnable {
         openImageAt(currentIndex);
         break;
         }
-      // 42 is '*': toggles black and white background.
-      case 42:
+      // Toggles black and white background.
+      case KEY_STAR:
         if (Main.bgColor == 0x0) {
           Main.bgColor = 0xffffff;
         } else if (Main.bgColor == 0xffffff) {
           Main.bgColor = 0x0;
         }
         break;
-      // 35 is '#': hides or shows the top and bottom bars.
-      case 35:
+      // Hides or shows the top and bottom bars.
+      case KEY_POUND:
         Main.showOverlay = !Main.showOverlay;
         break;
         // Стрелка вниз
-      case 50:
+      case KEY_NUM2:
         scrollDown();
         break;
         // Стрелка вверх
-      case 56:
+      case KEY_NUM8:
         scrollUp();
         break;
         // Стрелка вправо 
-      case 52:
+      case KEY_NUM4:
         panRight();
         break;
         // Стрелка влево 
-      case 54:
+      case KEY_NUM6:
         panLeft();
         break;
         // Вернуть картинку в центр экрана
-      case 53:
+      case KEY_NUM5:
         imageX = (canvasWidth) / 2;
         imageY = (canvasHeight) / 2;
         break;
         // Вверх и вправо
-      case 55:
+      case KEY_NUM7:
         scrollUp();
         panRight();
         break;
         // Влево и вверх
-      case 57:
+      case KEY_NUM9:
         panLeft();
         scrollUp();
         break;
         // Вниз и влево
-      case 51:
+      case KEY_NUM3:
         scrollDown();
         panLeft();
         break;
         // Вниз и вправо
-      case 49:
+      case KEY_NUM1:
         scrollDown();
         panRight();
         break;

@@ -46,7 +46,7 @@ public final class LngEditor
     {
       file =
         (FileConnection) Connector.open("file:///" +
-          FileBrowser.currentDir + FileBrowser.selectedName, 1);
+          FileBrowser.currentDir + FileBrowser.selectedName, Connector.READ);
 
       input = file.openDataInputStream();
 
@@ -107,7 +107,7 @@ public final class LngEditor
       return;
     }
 
-    list = new List("Nội dung", 3);
+    list = new List("Nội dung", List.IMPLICIT);
     list.addCommand(Main.saveCommand);
     list.addCommand(Main.cancelCommand);
     list.setCommandListener(instance);

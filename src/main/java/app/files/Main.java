@@ -45,7 +45,7 @@ public class Main extends MIDlet {
     // MIDlet is constructed after Static has cleared them.
     display = Display.getDisplay(this);
     instance = this;
-    // Only 0x000000 and 0xffffff are toggled by the viewer's key 42; any other start value would
+    // Only 0x000000 and 0xffffff are toggled by the viewer's * key; any other start value would
     // make that key do nothing.
     bgColor = 0x00000000;
     showOverlay = true;
@@ -85,8 +85,8 @@ public class Main extends MIDlet {
 
   public static void Error(String error) {
     Alert message = new Alert("L\u00f4\u0303i", error, null, AlertType.ERROR);
-    // -2 is the value of Alert.FOREVER, so the alert stays until the user dismisses it.
-    message.setTimeout(-2);
+    // The alert stays until the user dismisses it.
+    message.setTimeout(Alert.FOREVER);
     display.setCurrent(message);
   }
 
@@ -95,7 +95,7 @@ public class Main extends MIDlet {
      ========================================= */
   public static void Complite() {
     Alert message = new Alert("Thông tin", "Lưu tập tin thành công!", null, AlertType.CONFIRMATION);
-    message.setTimeout(-2);
+    message.setTimeout(Alert.FOREVER);
     // Unlike Error, this names the screen to return to, so dismissing the alert goes back to the
     // file list.
     display.setCurrent(message, FileBrowser.fileList);

@@ -48,7 +48,7 @@ public final class SizeEditor
       // This connection stays open while the form is shown, and the select handler uses it.
       file =
         (FileConnection) Connector.open("file:///" +
-          FileBrowser.currentDir + FileBrowser.selectedName, 3);
+          FileBrowser.currentDir + FileBrowser.selectedName, Connector.READ_WRITE);
       
       currentSize = (int) file.fileSize();
       
