@@ -61,7 +61,7 @@ public class DownLoad extends Thread {
 	}
 
 	/** Deletes the file saved for info. */
-	static void add(DownLoadInfo info) {
+	static void deleteFile(DownLoadInfo info) {
 		try {
 			FileConnection fc = (FileConnection) Connector.open(info.savePath + info.name);
 			if (fc.exists())
@@ -87,7 +87,7 @@ public class DownLoad extends Thread {
 		while (true) {
 			if (restart) {
 				restart = cancelled = paused = false;
-				add(info);
+				deleteFile(info);
 				info.downloaded = 0;
 				info.completed = "";
 			} else if (cancelled) {

@@ -357,8 +357,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         } else {
             // Near the end of the list the offset pins the last row to the bottom instead of
             // scrolling past it.
-            if (getzhs() - index < count) {
-                offsetY =(count - getzhs()) * rowHeight;
+            if (getItemCount() - index < count) {
+                offsetY =(count - getItemCount()) * rowHeight;
             } else {
                 offsetY = -index * rowHeight;
             }
@@ -583,7 +583,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
      * 
      * @return item count
      */
-    public int getzhs() {
+    public int getItemCount() {
         // Two header rows always exist; each section's items count only while it is expanded.
         return 2 +
             (activeExpanded ? activeDownloads.size(): 0) +
@@ -606,11 +606,11 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     case -1: // up
                         index--;
                         if (index < 0)
-                            index = getzhs() - 1;
+                            index = getItemCount() - 1;
                         break;
                     case -2: // down
                         index++;
-                        if (index > getzhs() - 1)
+                        if (index > getItemCount() - 1)
                             index = 0;
                         break;
                     // Left and right jump four rows at a time, clamped to the list ends rather
@@ -622,8 +622,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                         break;
                     case -4: // right
                         index += 4;
-                        if (index > getzhs() - 1)
-                            index = getzhs() - 1;
+                        if (index > getItemCount() - 1)
+                            index = getItemCount() - 1;
                         break;
                     case -5: // fire
                         if (index == 0) {
@@ -709,9 +709,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                                         }
                                         break;
                                     case 3:
-                                        // DownLoad.add is called with the selected finished item
-                                        // before any reload or clearing.
-                                        DownLoad.add(getSelectedInfo());
+                                        // The selected finished item's file is deleted; the item
+                                        // stays listed.
+                                        DownLoad.deleteFile(getSelectedInfo());
                                         break;
                                 }
                                 
@@ -742,7 +742,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                             case 2:
                                 if (menuIndex == 3) {
                                     DownLoadInfo info = getSelectedInfo();
-                                    DownLoad.add(info);
+                                    DownLoad.deleteFile(info);
                                     removeInfo(info);
                                     
                                     new DownLoad(info.url).start();

@@ -398,9 +398,9 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			return;
 		}
 		try{
-			String[] keyl = RecordStore.listRecordStores();
-			for(int i=0,pid; i<keyl.length;) {
-				String name = keyl[i++];
+			String[] names = RecordStore.listRecordStores();
+			for(int i=0,pid; i<names.length;) {
+				String name = names[i++];
 				dos.writeUTF(name);
 				RecordStore crl =
 					RecordStore.openRecordStore(name, false);
@@ -448,22 +448,22 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			fc.close();
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			data = new byte[0];
-			int len, rl;
+			int id, length;
 			while(true) {
 				// Running out of store names is the normal end of the file.
 				String n;try{n = dis.readUTF();} catch (Exception e) {break;}
 				RecordStore crl =
 					RecordStore.openRecordStore(n, true);
-				// len holds the saved record id and rl its length. An id of 0 ends this store.
-				while((len = dis.readInt())>0) {
-					rl = dis.readInt();
+				// An id of 0 ends this store.
+				while((id = dis.readInt())>0) {
+					length = dis.readInt();
 					
 					// pad with empty records until the saved id exists
-					while(crl.getNextRecordID()<=len) crl.addRecord(data, 0, 0);
-					if(rl>0) {
-						byte[] tmp = new byte[rl];
+					while(crl.getNextRecordID()<=id) crl.addRecord(data, 0, 0);
+					if(length>0) {
+						byte[] tmp = new byte[length];
 						dis.readFully(tmp);
-						crl.setRecord(len, tmp, 0, tmp.length);
+						crl.setRecord(id, tmp, 0, tmp.length);
 					}
 				}
 				crl.closeRecordStore();

@@ -24,7 +24,7 @@ public final class EditorScreen {
         editor = new TextBox("Trình soạn thảo dòng" + (src.getSelectedIndex() + 1),
                 src.getString(src.getSelectedIndex()), 5000, TextField.ANY);
         new Ticker(editor.getString());
-        TextBoxTranslator.holy(editor, 1);
+        TextBoxTranslator.translate(editor, 1);
         editor.addCommand(Main.selectCommand);
         editor.addCommand(Main.backCommand);
         editor.addCommand(Main.cleanCommand);

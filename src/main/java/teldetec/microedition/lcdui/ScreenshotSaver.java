@@ -41,7 +41,7 @@ public final class ScreenshotSaver extends Thread {
 			byte pingdata[] = new byte[32*1024];
 			int indexrgb = 0;
 			out = (bas);
-			deflater.state=new InflateState();
+			deflater.state=new DeflateState();
 			deflater.state.init(deflater, quality, 15);
 
 			for (int y = 0; y < height; y++) {
@@ -149,7 +149,7 @@ public final class ScreenshotSaver extends Thread {
 			deflater.nextOut = (buffer);
 			deflater.nextOutIndex = 0;
 			deflater.availOut = (bufferSize);
-			deflater.inflate(0);
+			deflater.deflate(0);
 			out.write(buffer, 0, bufferSize - deflater.availOut);
 		} while (deflater.availIn > 0 || deflater.availOut == 0);
 	}
@@ -161,7 +161,7 @@ public final class ScreenshotSaver extends Thread {
 			deflater.nextOutIndex = 0;
 			deflater.availOut = (bufferSize);
 			// Flush code 4 finishes the stream; any result other than 0 or 1 aborts the encode.
-			err = deflater.inflate(4);
+			err = deflater.deflate(4);
 			if (err != 1 && err != 0) {
 				throw new IOException();
 			}

@@ -19,7 +19,7 @@ public final class ZStream {
 
 	public long adler;
 
-	InflateState state;
+	DeflateState state;
 
 	ZStream() {
 	}
@@ -76,14 +76,14 @@ public final class ZStream {
 		return (s2 << 16) | s1;
 	}
 
-	public final int inflate(int flush) {
+	public final int deflate(int flush) {
 		// no state attached yet
 		if (state == null) {
 			// Returns -2 when no state is attached, so callers must set state before calling.
 			return -2;
 		}
 
-		return state.inflate(this, flush);
+		return state.deflate(this, flush);
 	}
 
 	/**

@@ -3,10 +3,10 @@ package teldetec.microedition.lcdui;
 import java.util.zip.Deflater;
 
 /**
- * The state behind ZStream. Despite its name it compresses: its output is the zlib stream (header,
- * deflate data, Adler-32 trailer) that a PNG's IDAT chunk holds, at the level set in init.
+ * The state behind ZStream. Its output is the zlib stream (header, deflate data, Adler-32 trailer)
+ * that a PNG's IDAT chunk holds, at the level set in init.
  */
-final class InflateState {
+final class DeflateState {
 	byte[] pending;
 
 	int pendingIndex;
@@ -27,7 +27,7 @@ final class InflateState {
 	 * Takes z's input and fills z's output; flush 4 finishes the stream. Returns 1 once the whole
 	 * stream has been given out, else 0.
 	 */
-	int inflate(ZStream z, int flush) {
+	int deflate(ZStream z, int flush) {
 		long read = deflater.getBytesRead();
 		if (z.availIn > 0)
 			deflater.setInput(z.nextIn, z.nextInIndex, z.availIn);
