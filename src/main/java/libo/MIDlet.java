@@ -110,9 +110,8 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
 				try{
 					while(true){
-						String url = dis.readUTF();
 						DownLoadInfo di = new DownLoadInfo();
-						di.url=url;
+						di.url=dis.readUTF();
 						di.name=dis.readUTF();
 						di.savePath=dis.readUTF();
 						di.cookie=dis.readUTF();
@@ -139,7 +138,6 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	 * the record, matching the length check in loadSettings.
 	 */
 	private static void saveCookies(){
-		Hashtable cookies=MIDlet.cookies;
 		RecordStore r;
 		try {
 			r = RecordStore.openRecordStore("chen_cookie_rms",true);
@@ -325,24 +323,23 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			break ;
 		  case Command.HELP: {
 		    	cookieList = new List("Qua\u0309n ly\u0301 cookie", List.IMPLICIT);
-		    	List in = cookieList;
-				in.setCommandListener(this);
-				in.addCommand(new Command("Nh\u00e2\u0323p",
+				cookieList.setCommandListener(this);
+				cookieList.addCommand(new Command("Nh\u00e2\u0323p",
 						Command.SCREEN, 18));
 				Command c = new Command("Ch\u1ec9nh s\u1eeda", Command.SCREEN, 20);
-				in.addCommand(c);
-				in.setSelectCommand(c);
-				in.addCommand(new Command("X\u00f3a",
+				cookieList.addCommand(c);
+				cookieList.setSelectCommand(c);
+				cookieList.addCommand(new Command("X\u00f3a",
 					Command.SCREEN, 19));
-				in.addCommand(new Command("L\u01b0u",
+				cookieList.addCommand(new Command("L\u01b0u",
 					Command.SCREEN, 21));
-				in.addCommand(backCommand);
+				cookieList.addCommand(backCommand);
 				Enumeration e = cookies.keys();
 				while(e.hasMoreElements()) {
-					in.append((String) e.nextElement(), null);
+					cookieList.append((String) e.nextElement(), null);
 				}
-				in.setCommandListener(this);
-				display.setCurrent(in);
+				cookieList.setCommandListener(this);
+				display.setCurrent(cookieList);
 			}
 			break;
 		  // STOP and EXIT are used here for backup and restore.

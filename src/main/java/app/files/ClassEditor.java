@@ -79,7 +79,7 @@ public final class ClassEditor
 
       // The constant pool count is one more than the number of entries, and entries are numbered
       // from 1. That lets strings and indexes be indexed directly by pool index.
-      stringCount = ((int) buffer[0] & 255) << 8 | (int) buffer[1] & 255;
+      stringCount = (buffer[0] & 255) << 8 | buffer[1] & 255;
 
       strings = new String[stringCount];
 
@@ -92,7 +92,7 @@ public final class ClassEditor
       {
         input.read(buffer, 0, 1);
         
-        switch (((int) buffer[0]) & 255)
+        switch (buffer[0] & 255)
         {
           case 1 :
           {
@@ -139,7 +139,7 @@ public final class ClassEditor
             // Records the pool index of the text this string constant refers to. Text entries that
             // no string constant references are never listed.
             indexes[validCount++] = 
-              ((int) buffer[0] & 255) << 8 | (int) buffer[1] & 255;
+              (buffer[0] & 255) << 8 | buffer[1] & 255;
             
             break;
           }
@@ -314,7 +314,7 @@ public final class ClassEditor
         input.read(buffer, 0, 2);
         output.write(buffer, 0, 2);
 
-        stringCount = ((int) buffer[0] & 255) << 8 | (int) buffer[1] & 255;
+        stringCount = (buffer[0] & 255) << 8 | buffer[1] & 255;
 
         // validCount counts input bytes consumed by the pool walk: 8 header bytes, 2 count bytes
         // and one tag byte per entry. With stringCount 20 it starts at 29, which is 10 plus 19 tag
@@ -326,7 +326,7 @@ public final class ClassEditor
           input.read(buffer, 0, 1);
           output.write(buffer, 0, 1);
           
-          switch (((int) buffer[0]) & 255)
+          switch (buffer[0] & 255)
           {
             case 1 :
             {
@@ -340,7 +340,7 @@ public final class ClassEditor
                 input.read(buffer, 0, 2);
                 
                 skipBuffer = 
-                  new byte[((int) buffer[0] & 255) << 8 | (int) buffer[1] & 255];
+                  new byte[(buffer[0] & 255) << 8 | buffer[1] & 255];
                 
                 input.read(skipBuffer);
                 

@@ -146,9 +146,9 @@ public final class ContentEditor implements CommandListener {
             try {
                 // Deletes and recreates the file, then writes every entry with writeUTF so that
                 // loadContent can read it back.
-                String region = "file:///" + FileBrowser.currentDir + FileBrowser.selectedName;
-                file = (FileConnection) Connector.open(region);
-                if (file.exists() == true) {
+                file = (FileConnection) Connector.open(
+                        "file:///" + FileBrowser.currentDir + FileBrowser.selectedName);
+                if (file.exists()) {
                     file.delete();
                 }
                 file.create();

@@ -222,8 +222,7 @@ public final class DataFileConverter {
 
         try {
             FileConnection srcFile = (FileConnection) Connector.open(src, Connector.READ);
-            DataInputStream is;
-            is = srcFile.openDataInputStream();
+            DataInputStream is = srcFile.openDataInputStream();
             String[] data = null;
             try {
                 // If an EOFException escapes readRecords, data stays null and the error below is

@@ -55,8 +55,8 @@ public final class ImageViewer extends Canvas implements Runnable {
     // scrolls it.
     textX = (canvasWidth - font.stringWidth(fileName)) / 2;
     // Image is drawn with HCENTER|VCENTER, so these are the image's centre, not its corner.
-    imageX = (canvasWidth) / 2;
-    imageY = (canvasHeight) / 2;
+    imageX = canvasWidth / 2;
+    imageY = canvasHeight / 2;
     image = null;
     try {
       // folderPath already ends in "/" as built by the browser.
@@ -100,7 +100,7 @@ public final class ImageViewer extends Canvas implements Runnable {
         // restarts from the right.
         textX -= 2;
       }
-      if (textX < -(font.stringWidth(fileName))) {
+      if (textX < -font.stringWidth(fileName)) {
         textX = canvasWidth;
       }
       // Пауза
@@ -122,7 +122,7 @@ public final class ImageViewer extends Canvas implements Runnable {
       g.drawImage(image, imageX, imageY, Graphics.HCENTER | Graphics.VCENTER);
     } catch (Exception exc) {
       g.setColor(240, 0, 0);
-      g.drawString(errorMessage, canvasWidth / 2, (canvasHeight / 2), Graphics.HCENTER | Graphics.BASELINE);
+      g.drawString(errorMessage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
     }
     // Если включены панели, то выводим их
     if (Main.showOverlay) {
@@ -231,8 +231,8 @@ public final class ImageViewer extends Canvas implements Runnable {
         break;
         // Вернуть картинку в центр экрана
       case KEY_NUM5:
-        imageX = (canvasWidth) / 2;
-        imageY = (canvasHeight) / 2;
+        imageX = canvasWidth / 2;
+        imageY = canvasHeight / 2;
         break;
         // Вверх и вправо
       case KEY_NUM7:

@@ -182,9 +182,7 @@ public final class LngEditor
         
         for (int i = 0; i < count; i++)
         {
-          String string = strings[i];
-          
-          byte bytes[] = string.getBytes("UTF-8");
+          byte bytes[] = strings[i].getBytes("UTF-8");
           
           stringSize += bytes.length;
           

@@ -25,9 +25,9 @@ public final class SizeEditor
 
   private static SizeEditor instance;
 
-  private static javax.microedition.io.file.FileConnection file = null;
+  private static FileConnection file = null;
 
-  private static javax.microedition.lcdui.TextField sizeField = null;
+  private static TextField sizeField = null;
 
   public SizeEditor()
   {

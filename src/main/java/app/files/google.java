@@ -70,8 +70,7 @@ public class google {
 					// i+2 skips "&#", so "&#233;" yields char 233. Any other entity makes parseInt
 					// throw, and the method then returns null.
 					int val = Integer.parseInt(s.substring(i+2, i2));
-					char c2 = (char)val;
-					r += c2;
+					r += (char)val;
 					i = i2;
 				} else {
 					r += s.charAt(i);

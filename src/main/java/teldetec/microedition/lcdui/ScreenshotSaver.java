@@ -40,7 +40,7 @@ public final class ScreenshotSaver extends Thread {
 			int transferData[] = new int[width];
 			byte pingdata[] = new byte[32*1024];
 			int indexrgb = 0;
-			out = (bas);
+			out = bas;
 			deflater.state=new DeflateState();
 			deflater.state.init(deflater, quality, 15);
 
@@ -58,7 +58,7 @@ public final class ScreenshotSaver extends Thread {
 					pingdata[indexrgb++] = (byte) (transferData[i2] >> 16);
 					pingdata[indexrgb++] = (byte) (transferData[i2] >> 8);
 					pingdata[indexrgb++] = (byte) transferData[i2];
-					pingdata[indexrgb++] = (byte) (transferData[i2] >> 0 >> 24);
+					pingdata[indexrgb++] = (byte) (transferData[i2] >> 24);
 				}
 			}
 
@@ -142,13 +142,13 @@ public final class ScreenshotSaver extends Thread {
 		if (length == 0)
 			return;
 
-		deflater.nextIn = (input);
+		deflater.nextIn = input;
 		deflater.nextInIndex = 0;
-		deflater.availIn = (length);
+		deflater.availIn = length;
 		do {
-			deflater.nextOut = (buffer);
+			deflater.nextOut = buffer;
 			deflater.nextOutIndex = 0;
-			deflater.availOut = (bufferSize);
+			deflater.availOut = bufferSize;
 			deflater.deflate(0);
 			out.write(buffer, 0, bufferSize - deflater.availOut);
 		} while (deflater.availIn > 0 || deflater.availOut == 0);
@@ -157,9 +157,9 @@ public final class ScreenshotSaver extends Thread {
 	private void finish() throws IOException {
 		int err;
 		do {
-			deflater.nextOut = (buffer);
+			deflater.nextOut = buffer;
 			deflater.nextOutIndex = 0;
-			deflater.availOut = (bufferSize);
+			deflater.availOut = bufferSize;
 			// Flush code 4 finishes the stream; any result other than 0 or 1 aborts the encode.
 			err = deflater.deflate(4);
 			if (err != 1 && err != 0) {
