@@ -96,12 +96,17 @@ public class DownloadJobsTest {
     return ((Integer) Phone.field(view, "index")).intValue();
   }
 
-  /** Moves the manager's selection to the row and runs the menu item on it. */
-  static void menuItem(int row, int item) throws Exception {
+  /** Moves down to the row and opens the manager's menu on it. */
+  static void openMenu(int row) throws Exception {
     while (index() != row) {
       Phone.key(-2);
     }
     Phone.key(-6);
+  }
+
+  /** Moves the manager's selection to the row and runs the menu item on it. */
+  static void menuItem(int row, int item) throws Exception {
+    openMenu(row);
     while (((Integer) Phone.field(view, "menuItemIndex")).intValue() != item) {
       Phone.key(-2);
     }
@@ -205,10 +210,7 @@ public class DownloadJobsTest {
   static String firstItem(DownLoad d) throws Exception {
     openManager();
     expand("activeExpanded");
-    while (index() != 1 + active().indexOf(d)) {
-      Phone.key(-2);
-    }
-    Phone.key(-6);
+    openMenu(1 + active().indexOf(d));
     String item = ((String[][]) Phone.field(view, "menuLabels"))[((Integer) Phone.field(view, "menuIndex")).intValue()][0];
     Phone.key(-7);
     return item;

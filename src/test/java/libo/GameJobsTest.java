@@ -186,7 +186,8 @@ public class GameJobsTest {
     f = settings();
     Phone.command("Sao l\u01b0u");
     assertEquals("ok", Phone.waitFor(Alert.class).getTitle());
-    assertTrue(new File(Phone.root, DownLoad.path.substring(11)).length() > 0);
+    File backup = new File(Phone.root, DownLoad.path.substring(11));
+    assertTrue(backup.length() > 0);
     Phone.show(f);
     ((TextField) f.get(2)).setString("52");
     Phone.command("L\u01b0u");
@@ -204,7 +205,6 @@ public class GameJobsTest {
     assertArrayEquals(new byte[] {3, 3, 3}, r.getRecord(3));
     assertNull(r.getRecord(4));
     r.closeRecordStore();
-    File backup = new File(Phone.root, DownLoad.path.substring(11));
     byte[] saved = Files.readAllBytes(backup.toPath());
     Files.write(backup.toPath(), Arrays.copyOf(saved, saved.length - 3));
     settings();
